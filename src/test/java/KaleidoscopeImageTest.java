@@ -119,20 +119,19 @@ public class KaleidoscopeImageTest {
 	static JFileChooser chooser() throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
-			for (Window w : Window.getWindows())
-				if (w instanceof Dialog && w.isShowing()) {
-					Component found = find(w);
-					if (found != null) return (JFileChooser) found;
-				}
+			for (Window w : Window.getWindows()) {
+				JFileChooser found = w instanceof Dialog && w.isShowing() ? find(w) : null;
+				if (found != null) return found;
+			}
 			Thread.sleep(100);
 		}
 		throw new AssertionError("no file chooser opened");
 	}
 
-	static Component find(Container container) {
+	static JFileChooser find(Container container) {
 		for (Component c : container.getComponents()) {
-			if (c instanceof JFileChooser) return c;
-			Component inside = c instanceof Container ? find((Container) c) : null;
+			if (c instanceof JFileChooser) return (JFileChooser) c;
+			JFileChooser inside = c instanceof Container ? find((Container) c) : null;
 			if (inside != null) return inside;
 		}
 		return null;
