@@ -329,6 +329,7 @@ public class kaleidoscope_image extends PApplet {
 
 		private void updateGraph(PGraphics graph, PImage image, int scalefactor) {
 			graph.beginDraw();
+			graph.background(0);
 			// The rotation pivots on (radius/2, radius/2) after the drag offset. Every offset is
 			// multiplied by scalefactor, so the high-res buffer matches the screen one.
 			graph.translate(drag.x * scalefactor, drag.y * scalefactor);

@@ -236,8 +236,11 @@ public class KaleidoscopeImageTest {
 		drag(MouseEvent.BUTTON1, 300, 300, 20);
 		assertEquals(graph.width, drag.x, 0);
 		assertEquals(graph.height, drag.y, 0);
+		// Dragged wholly out of the buffer, the picture leaves no trace on the screen.
+		assertTrue(same(new BufferedImage(sketch.width, sketch.height, BufferedImage.TYPE_INT_RGB), shot()));
 		drag(MouseEvent.BUTTON1, -300, -300, 40);
 		assertEquals(-img.width, drag.x, 0);
 		assertEquals(-img.height, drag.y, 0);
+		drag.set(0, 0, drag.z); // brings the picture back for the tests after this one
 	}
 }
