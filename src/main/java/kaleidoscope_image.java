@@ -187,7 +187,7 @@ public class kaleidoscope_image extends PApplet {
 				font = loadFont("Arab-24.vlw");
 		}
 
-		public void changeImage(PImage image, String imagename, boolean resetDrag) {
+		public synchronized void changeImage(PImage image, String imagename, boolean resetDrag) {
 			try {
 				img = (PImage) image.clone();
 				// A height of 0 keeps the aspect ratio. For a radius of 540 the width becomes 810.
@@ -214,7 +214,7 @@ public class kaleidoscope_image extends PApplet {
 			}
 		}
 
-		public void draw() {
+		public synchronized void draw() {
 			background(0);
 
 			if (DEBUG) // ///FPS
