@@ -92,7 +92,7 @@ public class kaleidoscope_image extends PApplet {
 			// angle covered by one segment
 			angle = TWO_PI / segments;
 			// height of the strip that holds one segment
-			bufferheight = Math.round(kaleidoscope_image.this.sin(angle + 0.02f)
+			bufferheight = Math.round(sin(angle + 0.02f)
 					* radius) + 1;
 
 			buffer = createGraphics(radius, bufferheight, P2D);
