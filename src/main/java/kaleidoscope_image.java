@@ -343,9 +343,9 @@ public class kaleidoscope_image extends PApplet {
 			graph.endDraw();
 		}
 
-		private void changeKaleidoscope(int kaleidoscopecount) {
+		private void changeKaleidoscope(int segments) {
 			PGraphics oldgraph = graph;
-			kaleidoscope = new Kaleidoscope(kaleidoscopecount, screenradius);
+			kaleidoscope = new Kaleidoscope(segments, screenradius);
 			graph = kaleidoscope.getBuffer();
 			// The old buffer contents are copied in, so the new kaleidoscope has content before
 			// the next repaint.
@@ -353,7 +353,7 @@ public class kaleidoscope_image extends PApplet {
 
 			if (scalefactor != 1) {
 				PGraphics oldgraphH = graphH;
-				kaleidoscopeH = new Kaleidoscope(kaleidoscopecount,
+				kaleidoscopeH = new Kaleidoscope(segments,
 						screenradius * scalefactor);
 				graphH = kaleidoscopeH.getBuffer();
 				graphH.image(oldgraphH, 0, 0);
