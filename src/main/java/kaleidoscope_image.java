@@ -162,7 +162,7 @@ public class kaleidoscope_image extends PApplet {
 		private boolean refresh = false;
 		private String imagename;
 
-		float now = 0.0f;
+		float lastFpsPrint = 0.0f;
 		PFont font;
 
 		public KaleidoscopeController(int screenradius, int scalefactor,
@@ -220,9 +220,9 @@ public class kaleidoscope_image extends PApplet {
 			if (DEBUG) // ///FPS
 			{
 				float millis = millis();
-				if (millis > now + 1000) {
+				if (millis > lastFpsPrint + 1000) {
 					println("fps " + Math.round(frameRate));
-					now = millis;
+					lastFpsPrint = millis;
 				}
 			}
 
